@@ -1,0 +1,17 @@
+package androidx.appcompat.app
+
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import core.DownloadTask
+
+/** DOWNLOAD_COMPLETE of the app update: starts the installer. */
+class v_2(val id: Int, val task: DownloadTask) : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == task.downloadId) {
+            task.ready = true
+            task.attach(context)
+        }
+    }
+}

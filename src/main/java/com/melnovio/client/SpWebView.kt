@@ -1,0 +1,6 @@
+package com.melnovio.client
+
+import android.content.Context
+import android.webkit.WebView
+
+class SpWebView(context: Context) : WebView(context)

@@ -1,0 +1,13 @@
+package logging
+
+import android.util.Log
+
+object Logger {
+    fun info(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun debug(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+}

@@ -1,0 +1,22 @@
+package sdkinternal
+
+import android.content.Intent
+import sdklog.InternalLogger
+
+interface ActivityResultCallback {
+    fun handleResult(resultCode: Int, data: Intent?)
+}
+
+/** Activity results by request code, for callers that register their callbacks. */
+class ActivityResultDispatcher {
+    val handlers = HashMap<Int, ActivityResultCallback>()
+
+    companion object {
+        val lock = Any()
+        val pendingHandlers = HashMap<Int, ActivityResultCallback>()
+    }
+}
+
+object SdkSettings {
+    val logger = InternalLogger
+}
