@@ -486,7 +486,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
     override fun onBackPressed() {
         if (this.rootLayout.childCount > 1) {
             val topView = rootLayout.getChildAt(rootLayout.childCount - 1)
-            if (topView is WebView) {
+            if (topView is WebView && topView !== webView) {
                 val wv = topView as WebView
                 if (wv.canGoBack()) {
                     wv.goBack()
