@@ -8,7 +8,6 @@ interface BridgeMessageHandler {
     fun handle(type: String, data: String)
 }
 
-/** Routes the page's `jsBridge.postMessage(type, data)` and answers through `window.jsBridgeCallback`. */
 class MessageRouter {
     var webView: WebView? = null
     private val handlers = HashMap<String, BridgeMessageHandler>()

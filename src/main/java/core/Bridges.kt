@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import bridge.BridgeRouterHolder
 import com.melnovio.client.CCMainActivity
 
-/** The page's `Android` object. */
 class AndroidBridge(val activity: CCMainActivity) {
 
     @JavascriptInterface
@@ -36,7 +35,6 @@ class AndroidBridge(val activity: CCMainActivity) {
     }
 }
 
-/** The page's `jsBridge` object: messages go to the bridge router on the UI thread. */
 class JsBridge(val activity: CCMainActivity) {
 
     @JavascriptInterface

@@ -19,7 +19,6 @@ class DownloadTask {
         StoreHolder.store.state = ProgressState("0%")
     }
 
-    /** Starts the package installer for the downloaded file. */
     fun attach(context: Context) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(manager!!.getUriForDownloadedFile(downloadId), "application/vnd.android.package-archive")

@@ -7,7 +7,6 @@ class TrackingParams {
     var adid = ""
     var adidCode = ""
 
-    /** Takes the known parameters from `a=1&b=2` text; any other text changes nothing. */
     fun update(text: String) {
         for (pair in text.trim().split("&")) {
             val kv = pair.split("=", limit = 2)

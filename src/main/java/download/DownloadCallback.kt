@@ -7,7 +7,6 @@ import android.widget.Toast
 import com.melnovio.client.CCMainActivity
 import java.io.File
 
-/** Saves a fetched file to the app's Downloads folder, on the dispatcher's thread. */
 class DownloadCallback(val dispatcher: Handler, val activity: CCMainActivity, val url: String, val id: Int) {
 
     fun onSuccess(bytes: ByteArray) {

@@ -5,7 +5,6 @@ import java.net.URL
 
 class UrlDownloader {
 
-    /** HTTP GET; throws on failure (a 404 too). */
     fun fetch(url: String): ByteArray = URL(url).readBytes()
 
     fun download(url: String, callback: DownloadCallback) {

@@ -6,7 +6,6 @@ import logging.Logger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/** The page's pixel bridge, `<app_id>fbmq_`. */
 class FbmqBridge(val context: Context) {
 
     @JavascriptInterface
@@ -18,7 +17,6 @@ class FbmqBridge(val context: Context) {
     fun getProtocol() = "fbmq-0.1"
 }
 
-/** Pixel events are logged on the executor; the ad network behind it is not rebuilt. */
 object SdkCore {
     var executor: ExecutorService? = null
 

@@ -7,7 +7,6 @@ interface ActivityResultCallback {
     fun handleResult(resultCode: Int, data: Intent?)
 }
 
-/** Activity results by request code, for callers that register their callbacks. */
 class ActivityResultDispatcher {
     val handlers = HashMap<Int, ActivityResultCallback>()
 

@@ -2,7 +2,6 @@ package shield
 
 import logging.Logger
 
-/** Marks owners whose code threw, so that callers can skip them. */
 object CrashShield {
     private val crashing = HashSet<Any>()
 

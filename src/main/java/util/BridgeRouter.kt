@@ -4,7 +4,6 @@ import android.app.Activity
 import android.widget.TextView
 import store.StoreListener
 
-/** Shows the store's progress text. */
 class BridgeRouter(val activity: Activity, val textView: TextView, val id: Int) : StoreListener {
     override fun onStateChanged(state: Any) {
         activity.runOnUiThread { textView.text = (state as ProgressState).progressText }

@@ -8,7 +8,6 @@ import java.io.File
 
 class ImageDownloader {
 
-    /** Writes the PNG of a base64 data URL to the public Pictures folder. */
     fun save(activity: Activity, dataUrl: String) {
         val message = try {
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)

@@ -29,7 +29,6 @@ class OssUrlRegistry {
     }
 }
 
-/** The open activities; guarded by the registry itself. */
 class ActivityRegistry {
     val activities = ArrayList<CCMainActivity>()
 }

@@ -6,7 +6,6 @@ import core.DownloadTask
 import store.StoreHolder
 import util.ProgressState
 
-/** Publishes the app update's progress until the download ends or is cancelled. */
 class j_2(val id: Int, val task: DownloadTask, val activity: Activity) : Runnable {
     override fun run() {
         while (!task.cancelled) {

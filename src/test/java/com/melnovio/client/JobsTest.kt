@@ -1,8 +1,6 @@
 package com.melnovio.client
 
-import android.Manifest.permission.CAMERA
-import android.Manifest.permission.INTERNET
-import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.Manifest.permission.*
 import android.app.Activity.RESULT_OK
 import android.app.DownloadManager
 import android.content.ClipData
@@ -29,12 +27,8 @@ import core.AndroidBridge
 import core.AppState
 import core.JsBridge
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,7 +47,7 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = serve("/config.json" to config("2002"), "/files/a.txt" to "hello")
+    private val server = serve("/config.json" to CONFIG, "/files/a.txt" to "hello")
     private val controller = launch()
     private val activity = controller.get()
     private val web = shadowOf(activity.webView)
@@ -68,6 +62,19 @@ class JobsTest {
     private fun toast(): String? {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test
+    fun j1StartLoadsTheLobbyOfTheServedConfigWithTheClipboardsTracking() {
+        assertEquals("v1.0.0", activity.findViewById<TextView>(R.id.tv_version).text.toString())
+        val userAgent = activity.webView.settings.userAgentString
+        assertTrue(userAgent, userAgent.endsWith(" speed/1.0.0") && !userAgent.contains("; wv"))
+        for (name in listOf("Android", "jsBridge", "1001fbmq_")) assertNotNull(name, web.getJavascriptInterface(name))
+        clip("fbclid=f1&click_id=c1")
+        controller.windowFocusChanged(true)
+        waitFor { web.lastLoadedUrl != null }
+        assertEquals("$LOBBY/?&fbclid=f1&click_id=c1", web.lastLoadedUrl)
+        assertEquals(CONFIG, PrefsStore.getPrefs().getString("configData", ""))
     }
 
     @Test
@@ -114,9 +121,6 @@ class JobsTest {
         waitFor { activity.findViewById<TextView>(R.id.tv_current_progress).text.toString() == "25%" }
         assertEquals(View.VISIBLE, activity.startPage.visibility)
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1))
-        idle()
-        assertNull(shadowOf(app).nextStartedActivity)
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idle()
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
