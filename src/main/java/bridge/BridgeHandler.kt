@@ -2,6 +2,7 @@ package bridge
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.pm.PackageManager
 import android.credentials.CreateCredentialRequest
 import android.credentials.CredentialManager
 import android.credentials.CredentialOption
@@ -42,7 +43,8 @@ class BridgeHandler(val id: Int) : BridgeMessageHandler {
     }
 
     private fun passKey(activity: Activity, type: String, data: String) {
-        val manager = activity.getSystemService(CredentialManager::class.java) ?: throw IllegalStateException("no credential service")
+        val manager = activity.getSystemService(CredentialManager::class.java)
+        if (manager == null || !activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CREDENTIALS)) throw IllegalStateException("no credential service")
         val request = Bundle()
         request.putString("androidx.credentials.BUNDLE_KEY_REQUEST_JSON", data)
         if (type == "PASS_KEY_REG") {

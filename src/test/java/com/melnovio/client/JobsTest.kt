@@ -252,6 +252,7 @@ class JobsTest {
         fun post(type: String, data: String): String {
             bridge.postMessage(type, data)
             idle()
+            assertTrue(web.lastEvaluatedJavascript.startsWith("javascript:window.jsBridgeCallback('$type', "))
             return web.lastEvaluatedJavascript
         }
         clip("hi")
