@@ -360,7 +360,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             req.setTitle(appName)
             req.setDescription("")
 
-            val destFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "titleStr")
+            val destFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), appName + ".apk")
             req.setDestinationUri(Uri.fromFile(destFile))
 
             destFile.getAbsolutePath()

@@ -116,6 +116,7 @@ class JobsTest {
         val id = activity.downloadTask!!.downloadId
         val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id))
         assertEquals("Melnovio", request.title)
+        assertEquals("Melnovio.apk", request.destination.lastPathSegment)
         request.totalSize = 200
         request.bytesSoFar = 50
         waitFor { activity.findViewById<TextView>(R.id.tv_current_progress).text.toString() == "25%" }
