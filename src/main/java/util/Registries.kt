@@ -1,7 +1,6 @@
 package util
 
-import android.os.Handler
-import android.os.Looper
+import com.melnovio.client.CCAppClient
 import com.melnovio.client.CCMainActivity
 
 class ProgressState(val progressText: String)
@@ -38,5 +37,5 @@ object RegistryHolder {
 }
 
 object DownloadHelper {
-    val dispatcher = Handler(Looper.getMainLooper())
+    val dispatcher = CCAppClient.mainHandler
 }
