@@ -22,9 +22,9 @@ import android.webkit.WebView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.v_2
-import androidx.appcompat.widget.h0_2
-import androidx.appcompat.widget.j_2
+import androidx.appcompat.app.DownloadCompleteReceiver
+import androidx.appcompat.widget.DownloadProgressPoller
+import androidx.appcompat.widget.ImageSaveTask
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import analytics.SiteCodeRegistry
@@ -308,7 +308,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 }
             }
             val downloader = ImageDownloader.instance
-            val callback = h0_2(downloader, url, this, 6)
+            val callback = ImageSaveTask(downloader, url, this, 6)
             Thread(callback).start()
         } else {
             try {
@@ -367,11 +367,11 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             task.manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
             task.downloadId = task.manager!!.enqueue(req)
             task.ready = false
-            Thread(j_2(9, task, this)).start()
+            Thread(DownloadProgressPoller(9, task, this)).start()
             task.start()
 
             val filter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
-            val recv = v_2(4, task)
+            val recv = DownloadCompleteReceiver(4, task)
             task.receiver = recv
             registerReceiver(recv, filter)
             CCAppClient.mainHandler.post(ActivityTask(this, 1))

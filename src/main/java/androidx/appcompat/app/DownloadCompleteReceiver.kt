@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import core.DownloadTask
 
-class v_2(val id: Int, val task: DownloadTask) : BroadcastReceiver() {
+class DownloadCompleteReceiver(val id: Int, val task: DownloadTask) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == task.downloadId) {
             task.ready = true

@@ -6,7 +6,7 @@ import core.DownloadTask
 import store.StoreHolder
 import util.ProgressState
 
-class j_2(val id: Int, val task: DownloadTask, val activity: Activity) : Runnable {
+class DownloadProgressPoller(val id: Int, val task: DownloadTask, val activity: Activity) : Runnable {
     override fun run() {
         while (!task.cancelled) {
             var status = 0
