@@ -7,8 +7,6 @@ import android.widget.Toast
 import com.melnovio.client.CCMainActivity
 import logging.Logger
 
-typealias MainTask = ActivityTask
-
 class ActivityTask(val activity: CCMainActivity, val id: Int) : Runnable {
     override fun run() {
         when (id) {

@@ -1,6 +1,5 @@
 package util
 
-import com.melnovio.client.CCAppClient
 import com.melnovio.client.CCMainActivity
 
 class ProgressState(val progressText: String)
@@ -34,8 +33,4 @@ class ActivityRegistry {
 
 object RegistryHolder {
     val registry = ActivityRegistry()
-}
-
-object DownloadHelper {
-    val dispatcher = CCAppClient.mainHandler
 }

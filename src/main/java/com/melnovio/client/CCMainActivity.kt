@@ -31,7 +31,6 @@ import analytics.SiteCodeRegistry
 import bridge.BridgeHandler
 import bridge.BridgeRouterHolder
 import bridge.GeeTokenHandler
-import callback.TokenCallback
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.webbridge.AdjustBridge
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -53,7 +52,6 @@ import core.GoogleTokenTask
 import core.JsBridge
 import core.JsResultCallback
 import core.LongClickListener
-import core.MainTask
 import core.TrackingParams
 import core.WebChromeClientImpl
 import core.WebViewClientImpl
@@ -77,7 +75,6 @@ import kotlin.text.Charsets
 import org.json.JSONObject
 import util.BridgeRouter
 import util.DomainCache
-import util.DownloadHelper
 import util.ImageDownloader
 import util.OssUrlRegistry
 import util.PermissionListener
@@ -236,7 +233,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 }
                 if (!TextUtils.isEmpty(domain)) {
                     currentUrl = domain + TrackingParams.get().buildQuery()
-                    runOnUiThread(MainTask(this, 0))
+                    runOnUiThread(ActivityTask(this, 0))
                 }
             } else {
                 var needsUpdate = false
@@ -460,7 +457,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 val token = String(bytes, Charsets.UTF_8)
                 webView.evaluateJavascript(
                     "javascript:window.SpeedPackageThirdLoginCallback({type:3,payload:{access_token:$token}})",
-                    TokenCallback(0)
+                    JsResultCallback(0)
                 )
             }
 
@@ -642,7 +639,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
     }
 
     override fun onDownloadStart(url: String, userAgent: String, contentDisposition: String, mimetype: String, contentLength: Long) {
-        val dispatcher = DownloadHelper.dispatcher
+        val dispatcher = CCAppClient.mainHandler
         try {
             val downloader = UrlDownloader()
             val callback = DownloadCallback(dispatcher, this, url, 4)
