@@ -7,8 +7,6 @@ import sdkinternal.ActivityResultDispatcher
 import util.PrefsStore
 
 object AppState {
-    const val TAG = "AppState"
-
     val cachedDomains: MutableList<String> by lazy {
         PrefsStore.getPrefs().getString("web_domain_2", "")!!.split("#@#").filter { it.isNotEmpty() }.toMutableList()
     }

@@ -30,7 +30,6 @@ object SdkCore {
 
 class WebViewSupport {
     companion object {
-        val instance = WebViewSupport()
         val tag: String = WebViewSupport::class.java.simpleName
     }
 }

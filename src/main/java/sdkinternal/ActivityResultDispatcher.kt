@@ -1,7 +1,6 @@
 package sdkinternal
 
 import android.content.Intent
-import sdklog.InternalLogger
 
 interface ActivityResultCallback {
     fun handleResult(resultCode: Int, data: Intent?)
@@ -14,8 +13,4 @@ class ActivityResultDispatcher {
         val lock = Any()
         val pendingHandlers = HashMap<Int, ActivityResultCallback>()
     }
-}
-
-object SdkSettings {
-    val logger = InternalLogger
 }

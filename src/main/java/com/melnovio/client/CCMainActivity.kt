@@ -65,7 +65,6 @@ import sdkevents.FbmqBridge
 import sdkevents.SdkCore
 import sdkevents.WebViewSupport
 import sdkinternal.ActivityResultDispatcher
-import sdkinternal.SdkSettings
 import sdklog.InternalLogger
 import shield.CrashShield
 import store.StoreHolder
@@ -159,7 +158,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 // Persist the OSS url of each cached domain
                 val registry = OssUrlRegistry.instance
                 for (d in AppState.cachedDomains) {
-                    PrefsStore.getPrefs().edit().putString(d.toString(), registry.urls.get(d.toString())).apply()
+                    PrefsStore.getPrefs().edit().putString(d, registry.urls.get(d)).apply()
                 }
 
                 // Check siteCode mismatch -> log analytics
@@ -225,11 +224,11 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             if (TextUtils.isEmpty(currentUrl)) {
                 var domain = ""
                 if (!AppState.cachedDomains.isEmpty()) {
-                    domain = AppState.cachedDomains[0].toString()
+                    domain = AppState.cachedDomains[0]
                 }
                 val pending = DomainCache.get().pendingDomains
                 if (!pending.isEmpty() && TextUtils.isEmpty(domain)) {
-                    domain = pending.removeAt(0).toString()
+                    domain = pending.removeAt(0)
                 }
                 if (!TextUtils.isEmpty(domain)) {
                     currentUrl = domain + TrackingParams.get().buildQuery()
@@ -260,11 +259,10 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
     }
 
     fun requestRequiredPermissions() {
-        val permissions = requiredPermissions
-        permissions.add("android.permission.INTERNET")
+        requiredPermissions.add("android.permission.INTERNET")
 
         val missing = ArrayList<String>()
-        for (perm in permissions) {
+        for (perm in requiredPermissions) {
             val result = ContextCompat.checkSelfPermission(this, perm)
             when (result) {
                 PackageManager.PERMISSION_GRANTED -> onPermissionResult(perm, true)
@@ -339,7 +337,6 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         }
 
         val ctx = CCAppClient.appContext
-        val packageName = AppState.TAG
         var appName = ""
         try {
             appName = ctx.applicationInfo.loadLabel(ctx.packageManager).toString()
@@ -359,8 +356,6 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
 
             val destFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), appName + ".apk")
             req.setDestinationUri(Uri.fromFile(destFile))
-
-            destFile.getAbsolutePath()
             task.manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
             task.downloadId = task.manager!!.enqueue(req)
             task.ready = false
@@ -387,7 +382,6 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 try {
                     if (task.isSuccessful) {
                         val account = task.getResult(ApiException::class.java)
-                        account.email
                         val token = account.idToken
                         Logger.debug("MainActivity", "handleGoogleSignInResult: " + token)
                         runOnUiThread(GoogleTokenTask(this, token, 0))
@@ -463,13 +457,12 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
 
             else -> {
                 // Delegate to ActivityResultRegistry
-                val key = requestCode
                 val dispatcher = ActivityResultRegistry.dispatcher
                 if (dispatcher != null) {
-                    val callback = dispatcher.handlers.get(key)
+                    val callback = dispatcher.handlers.get(requestCode)
                     if (callback == null) {
                         val pending = synchronized(ActivityResultDispatcher.lock) {
-                            ActivityResultDispatcher.pendingHandlers.get(key)
+                            ActivityResultDispatcher.pendingHandlers.get(requestCode)
                         }
                         pending?.handleResult(resultCode, data)
                     } else {
@@ -484,9 +477,8 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         if (this.rootLayout.childCount > 1) {
             val topView = rootLayout.getChildAt(rootLayout.childCount - 1)
             if (topView is WebView && topView !== webView) {
-                val wv = topView as WebView
-                if (wv.canGoBack()) {
-                    wv.goBack()
+                if (topView.canGoBack()) {
+                    topView.goBack()
                 } else {
                     rootLayout.removeViewAt(rootLayout.childCount - 1)
                 }
@@ -516,7 +508,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         webView = SpWebView(this)
         val params = RelativeLayout.LayoutParams(-1, -1)
         webView.setLayoutParams(params)
-        rootLayout.addView(webView as View)
+        rootLayout.addView(webView)
 
         val ws = webView.getSettings()
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN)
@@ -565,18 +557,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         store.listener = BridgeRouter(this, tvIp, 22)
         tvIp.setText((store.state as ProgressState).progressText)
 
-        AdjustBridge.registerAndGetInstance(getApplication() as android.app.Application, webView as WebView)
+        AdjustBridge.registerAndGetInstance(getApplication(), webView)
 
-        val satellite = webView
         var satelliteEnabled = true
-        val sdkInstance = WebViewSupport.instance
         val release = android.os.Build.VERSION.RELEASE
         val parts = release.split(".")
         val major = if (parts.size > 0) parts[0].toInt() else 0
         val minor = if (parts.size > 1) parts[1].toInt() else 0
         if (major < 4 || (major == 4 && minor <= 1)) {
-            val logger = SdkSettings.logger
-            val debugBehavior = LoggingBehavior.DEVELOPER_ERRORS
             var logKey: String? = null
             if (!CrashShield.isCrashing(WebViewSupport::class.java)) {
                 try {
@@ -586,12 +574,12 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                     logKey = null
                 }
             }
-            InternalLogger.log(debugBehavior, logKey, "augmentWebView is only available for Android SDK version >= 17 on devices running Android >= 4.2")
+            InternalLogger.log(LoggingBehavior.DEVELOPER_ERRORS, logKey, "augmentWebView is only available for Android SDK version >= 17 on devices running Android >= 4.2")
             satelliteEnabled = false
         }
 
         if (satelliteEnabled) {
-            satellite.addJavascriptInterface(FbmqBridge(this), SdkUtils.applicationId() + "fbmq_")
+            webView.addJavascriptInterface(FbmqBridge(this), SdkUtils.applicationId() + "fbmq_")
         }
 
         val registry = RegistryHolder.registry
