@@ -52,7 +52,7 @@ class WebChromeClientImpl(val id: Int, val activity: CCMainActivity) : WebChrome
         child.settings.javaScriptEnabled = true
         child.webViewClient = WebViewClient()
         child.webChromeClient = this
-        activity.rootLayout.addView(child, RelativeLayout.LayoutParams(-1, -1))
+        activity.rootLayout.addView(child, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         (resultMsg.obj as WebView.WebViewTransport).webView = child
         resultMsg.sendToTarget()
         return true

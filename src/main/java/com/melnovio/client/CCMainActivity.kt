@@ -349,7 +349,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             downloadTask = task
             task.url = downloadUrl
             val req = DownloadManager.Request(Uri.parse(downloadUrl))
-            req.setNotificationVisibility(0)
+            req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             req.setVisibleInDownloadsUi(true)
             req.setTitle(appName)
             req.setDescription("")
@@ -418,7 +418,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
 
             requestCode == 888 -> {
                 // File chooser result
-                if (data != null && resultCode == -1 && data.data != null) {
+                if (data != null && resultCode == RESULT_OK && data.data != null) {
                     val cb = filePathCallback
                     if (cb != null) {
                         cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
@@ -433,7 +433,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 }
             }
 
-            resultCode == -1 && requestCode == 1 -> {
+            resultCode == RESULT_OK && requestCode == 1 -> {
                 if (!this::webView.isInitialized) return
                 Logger.debug("MainActivity", "---------下分成功-----")
                 webView.evaluateJavascript("javascript:window.closeGame()", JsResultCallback(0))
@@ -444,7 +444,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 startAppDownload()
             }
 
-            requestCode == 10006 && resultCode == -1 -> {
+            requestCode == 10006 && resultCode == RESULT_OK -> {
                 // Third-party login result
                 val stringExtra = data!!.getStringExtra("data")
                 val bytes = Base64Utils.decode(stringExtra ?: "")
@@ -506,14 +506,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         tvVersion.setOnLongClickListener(LongClickListener())
 
         webView = SpWebView(this)
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         webView.setLayoutParams(params)
         rootLayout.addView(webView)
 
         val ws = webView.getSettings()
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN)
         ws.setDomStorageEnabled(true)
-        ws.setCacheMode(-1)
+        ws.setCacheMode(WebSettings.LOAD_DEFAULT)
         ws.setAllowContentAccess(true)
         ws.setDatabaseEnabled(true)
         ws.setGeolocationEnabled(true)
@@ -648,7 +648,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             1001 -> {
                 // Storage permission result for saving an image
                 var denied: Boolean
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     denied = ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED
                 } else {
                     denied = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
@@ -684,7 +684,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         }
 
         // Dispatch a synthetic touch event to the WebView
-        val evt = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100L, 0, 1.0f, 1.0f, 0)
+        val evt = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100L, MotionEvent.ACTION_DOWN, 1.0f, 1.0f, 0)
         webView.dispatchTouchEvent(evt)
         evt.recycle()
     }
