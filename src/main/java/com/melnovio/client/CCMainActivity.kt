@@ -72,13 +72,13 @@ import java.io.File
 import java.lang.reflect.InvocationTargetException
 import kotlin.text.Charsets
 import org.json.JSONObject
-import util.BridgeRouter
 import util.DomainCache
 import util.ImageDownloader
 import util.OssUrlRegistry
 import util.PermissionListener
 import util.PrefsStore
 import util.ProgressState
+import util.ProgressTextListener
 import util.RegistryHolder
 import util.VersionInfo
 
@@ -386,8 +386,8 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                         Logger.debug("MainActivity", "handleGoogleSignInResult: " + token)
                         runOnUiThread(GoogleTokenTask(this, token, 0))
                     }
-                } catch (e2: Exception) {
-                    Logger.info("MainActivity", "handleGoogleSignInResult:error" + e2.message)
+                } catch (e: Exception) {
+                    Logger.info("MainActivity", "handleGoogleSignInResult:error" + e.message)
                 }
             }
 
@@ -552,14 +552,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true)
         webView.getSettings().setSupportMultipleWindows(true)
 
-        val tvIp = findViewById<TextView>(R.id.tv_current_progress)
+        val tvProgress = findViewById<TextView>(R.id.tv_current_progress)
         val store = StoreHolder.store
-        store.listener = BridgeRouter(this, tvIp, 22)
-        tvIp.setText((store.state as ProgressState).progressText)
+        store.listener = ProgressTextListener(this, tvProgress, 22)
+        tvProgress.setText((store.state as ProgressState).progressText)
 
         AdjustBridge.registerAndGetInstance(getApplication(), webView)
 
-        var satelliteEnabled = true
+        var pixelBridgeEnabled = true
         val release = android.os.Build.VERSION.RELEASE
         val parts = release.split(".")
         val major = if (parts.size > 0) parts[0].toInt() else 0
@@ -575,10 +575,10 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                 }
             }
             InternalLogger.log(LoggingBehavior.DEVELOPER_ERRORS, logKey, "augmentWebView is only available for Android SDK version >= 17 on devices running Android >= 4.2")
-            satelliteEnabled = false
+            pixelBridgeEnabled = false
         }
 
-        if (satelliteEnabled) {
+        if (pixelBridgeEnabled) {
             webView.addJavascriptInterface(FbmqBridge(this), SdkUtils.applicationId() + "fbmq_")
         }
 
@@ -592,14 +592,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
 
         siteCode = AppState.readString(CCAppClient.appContext, "siteCode").replace("s", "")
 
-        val routerHolder = BridgeRouterHolder.router
-        routerHolder.webView = webView
-        routerHolder.register("READ_CLIPBOARD_TEXT", BridgeHandler(2))
-        routerHolder.register("EXIT_APP", BridgeHandler(0))
-        routerHolder.register("PASS_KEY_REG", BridgeHandler(1))
-        routerHolder.register("PASS_KEY_SIGN_IN", BridgeHandler(1))
-        routerHolder.register("UPDATE_STATUS_BAR_COLOR", BridgeHandler(3))
-        routerHolder.register("GEE_TOKEN", GeeTokenHandler())
+        val router = BridgeRouterHolder.router
+        router.webView = webView
+        router.register("READ_CLIPBOARD_TEXT", BridgeHandler(2))
+        router.register("EXIT_APP", BridgeHandler(0))
+        router.register("PASS_KEY_REG", BridgeHandler(1))
+        router.register("PASS_KEY_SIGN_IN", BridgeHandler(1))
+        router.register("UPDATE_STATUS_BAR_COLOR", BridgeHandler(3))
+        router.register("GEE_TOKEN", GeeTokenHandler())
     }
 
     override fun onDestroy() {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.widget.TextView
 import store.StoreListener
 
-class BridgeRouter(val activity: Activity, val textView: TextView, val id: Int) : StoreListener {
+class ProgressTextListener(val activity: Activity, val textView: TextView, val id: Int) : StoreListener {
     override fun onStateChanged(state: Any) {
         activity.runOnUiThread { textView.text = (state as ProgressState).progressText }
     }
