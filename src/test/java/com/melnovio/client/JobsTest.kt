@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment.DIRECTORY_DOWNLOADS
@@ -65,7 +66,7 @@ class JobsTest {
     }
 
     @Test
-    fun j1StartLoadsTheLobbyOfTheServedConfigWithTheClipboardsTracking() {
+    fun startLoadsTheLobbyOfTheServedConfigWithTheClipboardsTracking() {
         assertEquals("v1.0.0", activity.findViewById<TextView>(R.id.tv_version).text.toString())
         val userAgent = activity.webView.settings.userAgentString
         assertTrue(userAgent, userAgent.endsWith(" speed/1.0.0") && !userAgent.contains("; wv"))
@@ -78,7 +79,7 @@ class JobsTest {
     }
 
     @Test
-    fun j2FocusWithNewTrackingReloadsTheLobbyWithEveryParameter() {
+    fun focusWithNewTrackingReloadsTheLobbyWithEveryParameter() {
         activity.currentUrl = "$LOBBY/?&fbclid=f1"
         clip("fbclid=f1&ttclid=t1")
         controller.windowFocusChanged(true)
@@ -89,7 +90,7 @@ class JobsTest {
     }
 
     @Test
-    fun j3LobbyShownCachesTheDomainHidesTheStartPageAndReportsASiteCodeMismatch() {
+    fun lobbyShownCachesTheDomainHidesTheStartPageAndReportsASiteCodeMismatch() {
         var event: JSONObject? = null
         SensorsDataAPI.sharedInstance().setTrackEventCallBack { name, props -> if (name == "speedAppSiteCodeNotEqual") event = props; true }
         controller.windowFocusChanged(true)
@@ -105,7 +106,7 @@ class JobsTest {
     }
 
     @Test
-    fun j4AppUpdateDownloadsShowsProgressAndInstalls() {
+    fun appUpdateDownloadsShowsProgressAndInstalls() {
         shadowOf(app).grantPermissions(INTERNET)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         (web.getJavascriptInterface("Android") as AndroidBridge).downloadApp("http://127.0.0.1:8107/app.apk")
@@ -128,18 +129,18 @@ class JobsTest {
     }
 
     @Test
-    fun j5SaveImageWritesThePngOnceThePermissionIsGranted() {
+    fun saveImageWritesThePngOnceThePermissionIsGranted() {
         val bridge = web.getJavascriptInterface("Android") as AndroidBridge
         bridge.saveImage("data:image/png;base64,iVBORw0KGgo=")
         assertEquals(1001, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(app).grantPermissions(READ_MEDIA_IMAGES)
-        activity.onRequestPermissionsResult(1001, arrayOf(READ_MEDIA_IMAGES), intArrayOf(0))
+        activity.onRequestPermissionsResult(1001, arrayOf(READ_MEDIA_IMAGES), intArrayOf(PERMISSION_GRANTED))
         val file = File(toast()!!.removePrefix("Saved to "))
         assertArrayEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10), file.readBytes())
     }
 
     @Test
-    fun j6LoginResultsReachThePage() {
+    fun loginResultsReachThePage() {
         val account = GoogleSignInAccount.zaa("1", "g-token", null, null, null, null, null, 0L, "o", emptySet<com.google.android.gms.common.api.Scope>())
         shadowOf(activity).callOnActivityResult(10001, RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         idle()
@@ -153,7 +154,7 @@ class JobsTest {
     }
 
     @Test
-    fun j7FileChooserHandsTheChosenFileToThePage() {
+    fun fileChooserHandsTheChosenFileToThePage() {
         // Robolectric has no WebView engine: this one parses the chooser's result as the engine does.
         val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
             (args[1] as Intent?)?.data?.let { arrayOf(it) }
@@ -172,13 +173,13 @@ class JobsTest {
     }
 
     @Test
-    fun j8GameCloseOnResultOk() {
+    fun gameCloseOnResultOk() {
         shadowOf(activity).callOnActivityResult(1, RESULT_OK, null)
         assertEquals("javascript:window.closeGame()", web.lastEvaluatedJavascript)
     }
 
     @Test
-    fun j9OtherResultsGoToTheRegisteredCallback() {
+    fun otherResultsGoToTheRegisteredCallback() {
         var got = 0
         ActivityResultRegistry.dispatcher!!.handlers[4242] = object : ActivityResultCallback {
             override fun handleResult(resultCode: Int, data: Intent?) { got = resultCode }
@@ -188,7 +189,7 @@ class JobsTest {
     }
 
     @Test
-    fun j10PopupsAndBack() {
+    fun popupsAndBack() {
         val transport = activity.webView.WebViewTransport()
         web.webChromeClient.onCreateWindow(activity.webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
         val child = transport.webView
@@ -208,7 +209,7 @@ class JobsTest {
     }
 
     @Test
-    fun j11WebViewDownloadIsSavedUnderItsFileName() {
+    fun webViewDownloadIsSavedUnderItsFileName() {
         web.downloadListener.onDownloadStart("http://127.0.0.1:8107/files/a.txt", "", "", "text/plain", 5)
         assertTrue(toast()!!.startsWith("Saved to "))
         web.downloadListener.onDownloadStart("http://127.0.0.1:8107/files/b.txt", "", "", "text/plain", 5)
@@ -220,7 +221,7 @@ class JobsTest {
     }
 
     @Test
-    fun j12WebCameraRequestIsGrantedOnceCameraIs() {
+    fun webCameraRequestIsGrantedOnceCameraIs() {
         var granted: Array<String>? = null
         web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
             override fun getOrigin() = Uri.EMPTY
@@ -230,12 +231,12 @@ class JobsTest {
         })
         assertEquals(1002, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(app).grantPermissions(CAMERA)
-        activity.onRequestPermissionsResult(1002, arrayOf(CAMERA), intArrayOf(0))
+        activity.onRequestPermissionsResult(1002, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
     }
 
     @Test
-    fun j13ResumeReloadsAfterTenMinutesAndTouchesTheWebView() {
+    fun resumeReloadsAfterTenMinutesAndTouchesTheWebView() {
         var touches = 0
         activity.webView.setOnTouchListener { _, _ -> touches++; false }
         val reloads = web.reloadInvocations
@@ -248,7 +249,7 @@ class JobsTest {
     }
 
     @Test
-    fun j14BridgeMessagesAreAnswered() {
+    fun bridgeMessagesAreAnswered() {
         val bridge = web.getJavascriptInterface("jsBridge") as JsBridge
         fun post(type: String, data: String): String {
             bridge.postMessage(type, data)
@@ -270,14 +271,14 @@ class JobsTest {
     }
 
     @Test
-    fun j15VersionLongPressToastsTheLobbyUrl() {
+    fun versionLongPressToastsTheLobbyUrl() {
         activity.currentUrl = "$LOBBY/?"
         activity.findViewById<TextView>(R.id.tv_version).performLongClick()
         assertEquals("$LOBBY/?", toast())
     }
 
     @Test
-    fun j16PixelEventsAreLoggedOnTheExecutor() {
+    fun pixelEventsAreLoggedOnTheExecutor() {
         val pixel = web.getJavascriptInterface("1001fbmq_") as FbmqBridge
         assertEquals("fbmq-0.1", pixel.getProtocol())
         pixel.sendEvent("p1", "Purchase", "{}")
@@ -286,7 +287,7 @@ class JobsTest {
     }
 
     @Test
-    fun j17ShutdownReleasesWhatTheActivityHeld() {
+    fun shutdownReleasesWhatTheActivityHeld() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         (web.getJavascriptInterface("Android") as AndroidBridge).downloadApp("http://127.0.0.1:8107/app.apk")
         (web.getJavascriptInterface("1001fbmq_") as FbmqBridge).sendEvent("p1", "e", "{}")
